@@ -274,7 +274,7 @@ public class WebMReaderParser
 				else if (elementId == 0x4461L) // DateUTC
 				{
 					long time = WebMReaderUtils.readUnsignedLong(reader, pContext, (int) elementSize);
-					dateUTC = new Date(time);
+					dateUTC = new Date(time / 1000000L + 978307200000L); // nanoseconds since 2001-01-01T00:00:00 UTC
 					if (debugLog || pContext.debugLog)
 						System.out.println(prefix + ".MATROSKA_ID_DATEUTC: " + time + ":" + dateUTC.toString());
 				}

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.util.Date;
 import java.util.HexFormat;
 
 import org.junit.Rule;
@@ -147,4 +149,11 @@ public class WebMReaderParserTest
 		assertTrue(e.getMessage().startsWith("Element size out of range"));
 	}
 
+	@Test
+	public void dateUTCCountsNanosecondsFrom2001() throws Exception
+	{
+		WebMReaderContext pContext = parse(write("18538067 90 1549a966 8b 4461 88 0b5e266e34acb200"), new WebMReaderContext());
+
+		assertEquals(Date.from(Instant.parse("2026-12-16T17:20:37Z")), pContext.dateUTC);
+	}
 }
