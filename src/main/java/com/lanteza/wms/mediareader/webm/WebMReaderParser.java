@@ -685,7 +685,7 @@ public class WebMReaderParser
 				}
 				else if (elementId == 0x9AL) // FlagInterlaced
 				{
-					interlaced = WebMReaderUtils.readUnsignedLong(reader, pContext, (int) elementSize) > 0L;
+					interlaced = WebMReaderUtils.readUnsignedLong(reader, pContext, (int) elementSize) == 1L; // 1 interlaced, 2 progressive
 
 					if (debugLog || pContext.debugLog)
 						System.out.println(prefix + ".MATROSKA_ID_VIDEOFLAGINTERLACED: " + interlaced);
@@ -839,7 +839,7 @@ public class WebMReaderParser
 				{
 					if (debugLog || pContext.debugLog)
 						System.out.println(prefix + "." + WebMConstants.idToName(elementId) + ":" + elementSize + "]");
-					parseBlock(reader, pContext, elementSize, true);
+					parseBlock(reader, pContext, elementSize, true, false);
 				}
 				else if (elementId == 0xA0L) // BlockGroup
 				{
@@ -904,7 +904,17 @@ public class WebMReaderParser
 				{
 					if (debugLog || pContext.debugLog)
 						System.out.println(prefix + "." + WebMConstants.idToName(elementId) + ":" + elementSize + "]");
-					parseBlock(reader, pContext, elementSize, false);
+					// a Block is a keyframe when its BlockGroup holds no ReferenceBlock
+					long blockPos = reader.getFilePointer();
+					boolean hasReference = false;
+					reader.seek(startPos);
+					while (!hasReference && reader.getFilePointer() < startPos + holderSize && reader.getFilePointer() < reader.length())
+					{
+						hasReference = WebMReaderUtils.readElementId(reader, pContext) == 0xFBL; // ReferenceBlock
+						WebMReaderUtils.skipBytesLong(reader, WebMReaderUtils.readElementSize(reader, pContext));
+					}
+					reader.seek(blockPos);
+					parseBlock(reader, pContext, elementSize, false, hasReference);
 				}
 				else
 				{
@@ -921,7 +931,7 @@ public class WebMReaderParser
 		}
 	}
 
-	public static void parseBlock(IWebMRandomAccessReader reader, WebMReaderContext pContext, long holderSize, boolean isSimpleBlock) throws Exception
+	public static void parseBlock(IWebMRandomAccessReader reader, WebMReaderContext pContext, long holderSize, boolean isSimpleBlock, boolean hasReference) throws Exception
 	{
 		String prefix = "Block[" + isSimpleBlock + "]";
 		if (debugLog || pContext.debugLog)
@@ -955,8 +965,8 @@ public class WebMReaderParser
 					else if (trackNumber == pContext.getVideoTrackId())
 						sampleType = 1;
 
-					// high bit of the flags byte marks a keyframe
-					boolean isKey = (flags & 0x80) == 0x80;
+					// high bit of a SimpleBlock's flags byte marks a keyframe; in a Block it is reserved
+					boolean isKey = isSimpleBlock ? (flags & 0x80) == 0x80 : !hasReference;
 
 					if (debugLog || pContext.debugLog)
 						System.out.println(prefix + ".SAMPLE: track[" + (sampleType == 2 ? WebMReaderParser$1.equals("\"1!", 20 - -47) : WebMReaderParser$1.equals("", 55 * 35)) + "]:" + trackNumber + "" + timeCode + " flags:"

@@ -81,24 +81,26 @@ public class WebMReaderParserTest
 		assertSample(pContext.samples.get(0), 2, 0L, 680L, 69, true);
 		assertSample(pContext.samples.get(1), 1, 7L, 756L, 663, true);
 		assertSample(pContext.samples.get(7), 1, 107L, 1735L, 191, false);
-		assertSample(pContext.samples.get(60), 2, 1001L, 5337L, 73, false);
+		assertSample(pContext.samples.get(60), 2, 1001L, 5337L, 73, true);
 	}
 
 	@Test
 	public void clusterBlocksFromWrittenBytes() throws Exception
 	{
 		// tracks 1 (video) and 2 (audio); a cluster at 1000 with a SimpleBlock of track 1 at -2,
-		// an unknown element that holds a SimpleBlock, a BlockGroup's Block of track 2 at +5 and a SimpleBlock of track 3 at +10
+		// an unknown element that holds a SimpleBlock, a BlockGroup's Block of track 2 at +5, a BlockGroup's Block of track 1 at +20
+		// with a ReferenceBlock, and a SimpleBlock of track 3 at +10
 		String hex = "18538067 c0"
 				+ " 1654ae6b 90 ae86d78101838101 ae86d78102838102"
-				+ " 1f43b675 a6 e78203e8 a385 81 fffe 80 aa ec86a38481000080"
-				+ " a08b 9b8114 a186 82 0005 00 bbcc a384 83 000a 00";
+				+ " 1f43b675 b2 e78203e8 a385 81 fffe 80 aa ec86a38481000080"
+				+ " a08b 9b8114 a186 82 0005 00 bbcc a08a a185 81 0014 00 dd fb81ea a384 83 000a 00";
 		WebMReaderContext pContext = parse(write(hex), new WebMReaderContext());
 
-		assertEquals(3, pContext.samples.size());
+		assertEquals(4, pContext.samples.size());
 		assertSample(pContext.samples.get(0), 1, 998L, 41L, 1, true);
-		assertSample(pContext.samples.get(1), 2, 1005L, 61L, 2, false);
-		assertSample(pContext.samples.get(2), 0, 1010L, 69L, 0, false);
+		assertSample(pContext.samples.get(1), 2, 1005L, 61L, 2, true);
+		assertSample(pContext.samples.get(2), 1, 1020L, 71L, 1, false);
+		assertSample(pContext.samples.get(3), 0, 1010L, 81L, 0, false);
 	}
 
 	@Test
