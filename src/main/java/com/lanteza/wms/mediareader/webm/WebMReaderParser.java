@@ -25,8 +25,6 @@ public class WebMReaderParser
 	{
 		try
 		{
-			int bytesRead = 0;
-
 			while (reader.getFilePointer() < reader.length() && !pContext.isStopParsing())
 			{
 				long id = WebMReaderUtils.readElementId(reader, pContext);
