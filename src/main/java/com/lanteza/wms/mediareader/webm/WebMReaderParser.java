@@ -829,9 +829,9 @@ public class WebMReaderParser
 				}
 				else if (elementId == 0xABL) // PrevSize
 				{
-					long time = WebMReaderUtils.readSignedLong(reader, pContext, (int) elementSize);
+					long prevSize = WebMReaderUtils.readSignedLong(reader, pContext, (int) elementSize);
 					if (debugLog || pContext.debugLog)
-						System.out.println(prefix + ".MATROSKA_ID_CLUSTERPREVSIZE: " + time);
+						System.out.println(prefix + ".MATROSKA_ID_CLUSTERPREVSIZE: " + prevSize);
 				}
 				else if (elementId == 0xA3L) // SimpleBlock
 				{
